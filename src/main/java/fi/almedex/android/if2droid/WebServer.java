@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import fi.almedex.android.if2droid.activity.BaseActivity;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;

@@ -276,7 +276,8 @@ public final class TerminalActivity extends BaseActivity {
 
         /**
          * Runs until interrupted: the loop exits only when the sleep throws InterruptedException,
-         * which cancel(true) triggers by interrupting the worker thread.
+         * which cancel(true) triggers by interrupting the worker thread. The sleep runs whether
+         * connected or not, so a cancelled Ping always ends.
          */
         @Override
         protected String doInBackground(Void... their_params) {
@@ -286,12 +287,11 @@ public final class TerminalActivity extends BaseActivity {
                 // While connected, sends a single '?' byte every 300 ms.
                 if (isConnected()) {
                     write(b);
-
-                    try {
-                        Thread.sleep(300);
-                    } catch (InterruptedException e) {
-                        check = false;
-                    }
+                }
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    check = false;
                 }
             }
             return null;
