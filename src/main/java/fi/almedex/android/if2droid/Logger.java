@@ -39,7 +39,7 @@ public class Logger{
         }
     }
 
-    public synchronized void init(File filesDir) {
+    public synchronized FileOutputStream init(File filesDir) {
         try {
             File fileD = new File(filesDir, "debuglog.txt");
             if(debugOs!=null){
@@ -52,6 +52,7 @@ public class Logger{
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return debugOs;
     }
 
     public static Logger getInstance() {

@@ -329,7 +329,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	}
 	
 	public void initDebugLog() {
-		Logger.getInstance().init(this.getExternalCacheDir());
+		debugOs = Logger.getInstance().init(this.getExternalCacheDir());
 	}
 	
 	@Override
@@ -1808,9 +1808,10 @@ public abstract class BaseActivity extends SherlockActivity {
   					if(readMessage != null) {
   						activity.appendLog(readMessage);
   						// status holds the last line received, so an identical repeated line is
-  						// not checked for alarms again.
+  						// not parsed or checked for alarms again.
   						if(!status.equals(readMessage)) {
   							status = readMessage;
+  							activity.parseMessage(readMessage);
   						  	activity.parseMessage2(readMessage);
   	  					}  
   					}

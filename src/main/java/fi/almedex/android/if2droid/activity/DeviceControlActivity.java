@@ -27,10 +27,9 @@ import java.lang.ref.WeakReference;
 public final class DeviceControlActivity extends BaseActivity {
 
 	/**
-	 * Static, so the connection and handler outlive a recreated activity. onCreate re-points the
-	 * handler at the new instance.
+	 * Static, so the handler outlives a recreated activity. onCreate re-points the handler at the
+	 * new instance. The connection is BaseActivity's.
 	 */
-	private static DeviceConnector connector;
 	private static BluetoothResponseHandler mHandler;
 	protected StringBuffer buffer;
 	private TextView terminal;

@@ -301,6 +301,7 @@ public class GuiActivity extends BaseActivity{
 			// First run: store install time
 			if(installTime == 0){
 				trialEnd = false;
+				usedTime = 0;
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong("install_time", System.currentTimeMillis());
 				editor.commit();
