@@ -205,7 +205,7 @@ public class WebServer extends NanoHTTPD {
 					+ amountMatcher.groupCount() + " group 0: "
 					+ amountMatcher.group(1));
 			int amountId = Integer.parseInt(amountMatcher.group(1));
-			mActivity.queryEventData(amountId, mActivity.TYPE_NOW);
+			mActivity.queryAmountData(amountId, mActivity.TYPE_NOW);
 			long startTime = System.currentTimeMillis();
 			long timeout = 10000l;
 
@@ -400,6 +400,11 @@ public class WebServer extends NanoHTTPD {
 		} else if (n.find()) {
 			// amount
 			Amount a = parseAmountString(query);
+			// The page has no field for the last feed, so it is carried over from the amount read
+			// from the device.
+			if (mActivity.amountQueue.containsKey(a.getGroup())) {
+				a.setLastFeed(mActivity.amountQueue.get(a.getGroup()).getLastFeed());
+			}
 			mActivity.debugLog("Saving amount from web: " + a);
 			mActivity.saveAmountData(a);
 		} else {

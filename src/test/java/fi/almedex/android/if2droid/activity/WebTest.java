@@ -1,0 +1,159 @@
+package fi.almedex.android.if2droid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * IF2Web through HTTP on 127.0.0.1:5000, with the IF2 stand-in as the robot.
+ */
+public class WebTest extends RobotTestBase {
+
+    private GuiActivity startWeb(String... screens) throws Exception {
+        pref("enable_server", true);
+        pref("if2web_username", "isanta");
+        pref("if2web_password", "salasana");
+        GuiActivity gui = start(GuiActivity.class, null);
+        // The public address check would look up an outside host: not from a test.
+        ((TimerTask) ReflectionHelpers.getField(gui, "dynDNSUpdater")).cancel();
+        connect(gui, screens);
+        return gui;
+    }
+
+    /**
+     * "code body"; the request runs on its own thread while the main looper runs.
+     */
+    private static String http(String method, String path, String form, String user) throws Exception {
+        FutureTask<String> call = new FutureTask<>(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5000" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(user.getBytes(), Base64.NO_WRAP));
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(body);
+            }
+            return code + " " + body.toString("UTF-8");
+        });
+        new Thread(call).start();
+        waitFor(path, call::isDone);
+        return call.get();
+    }
+
+    private static String get(String path) throws Exception {
+        return http("GET", path, null, "isanta:salasana");
+    }
+
+    private static JSONObject json(String response) throws Exception {
+        assertTrue(response, response.startsWith("200 "));
+        return new JSONObject(response.substring(4));
+    }
+
+    @Test
+    public void loginPagesStatusAndKeys() throws Exception {
+        GuiActivity gui = startWeb("MIX - FEEDER\nKLO 12.00\n");
+        assertTrue(http("GET", "/", null, "isanta:vaara").startsWith("401 "));
+        assertTrue(get("/").contains("<h1>IF2Web</h1>"));
+        assertTrue(get("/if2web.js").contains("function editor"));
+        assertTrue(get("/puuttuu.html").startsWith("404 "));
+        assertEquals("MIX - FEEDER\nKLO 12.00\n", json(get("/api/status")).getString("status"));
+
+        assertTrue(get("/api/command/f").startsWith("204 "));
+        waitReceived("F", "F");
+        assertTrue(get("/api/command/tuntematon").startsWith("400 "));
+        json(get("/api/changemode"));
+        waitReceived("O and F", "OF");
+    }
+
+    @Test
+    public void eventIsReadAndSavedFromTheWeb() throws Exception {
+        GuiActivity gui = startWeb("MIX - FEEDER\n", EditTest.EVENT_3[0], EditTest.EVENT_3[1], EditTest.EVENT_3[2],
+                EditTest.EVENT_3[3], "MIX - FEEDER\nKLO 12.00\n");
+        JSONObject event = json(get("/api/event/3"));
+        assertEquals("07.30", event.getString("time"));
+
+        // A visit to the events page asks for all events, at most once a minute.
+        waitFor("query done", () -> BaseActivity.longQuery.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(gui, "webserver"), "lastFullEventQuery", 0L);
+        assertTrue(get("/ruokinta-ajat.html").contains("editor('event'"));
+        waitReceived("all events", "*1O*");
+
+        assertTrue(http("POST", "/api/event/3", "eventNo=3&time=08.15&feeds=1%2C2&groups=1&groups10=10",
+                "isanta:salasana").startsWith("202 "));
+        waitReceived("saved event", "1OWW\r10\r*0815A*\r1\r2\r*\r1\r*0O");
+    }
+
+    @Test
+    public void amountIsReadAndSavedFromTheWeb() throws Exception {
+        startWeb("MIX - FEEDER\n", EditTest.GROUP_2[0], EditTest.GROUP_2[1], EditTest.GROUP_2[2]);
+        JSONObject amount = json(get("/api/amount/2"));
+        assertEquals("1.5", amount.getString("amountFeed1"));
+        assertTrue("asks for group 2", robot.received().startsWith("2O"));
+        waitFor("last row", () -> "7".equals(BaseActivity.amountQueue.get(2).getLastFeed()));
+
+        String form = "group=2&cows=14&amountFeed1=1.8&amountFeed2=2.2&amountFeed3=0.0&amountFeed4=3.0"
+                + "&amountFeed5=4.0&amountFeed6=5.0&amountFeed7=6.0&amountFeed8=7.0&amountFeed9=8.0";
+        assertTrue(http("POST", "/api/amount/2", form, "isanta:salasana").startsWith("202 "));
+        waitReceived("saved amounts", "0600Q0700A0800\r*0180Q0220A0000\r*0300Q0400A0500\r*14=0O");
+    }
+
+    @Test
+    public void consumptionRowsWithNamesThenDeleted() throws Exception {
+        pref("feed2", "Ohra");
+        GuiActivity gui = startWeb("MIX - FEEDER\n");
+        gui.parseMessage("KOKONAISKUL. REHU\n 2 1500\n");
+        JSONObject consumption = json(get("/api/consumption/1"));
+        assertEquals("Ohra", consumption.getJSONObject("names").getString("2"));
+        assertEquals(1500, consumption.getJSONArray("data").getJSONObject(0).getInt("totalsum"));
+        assertEquals(2, consumption.getJSONArray("data").getJSONObject(0).getInt("feed"));
+        get("/api/consumption/delete");
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(BaseActivity.db.getReadableDatabase(), "feedamount"));
+        get("/api/consumption/check");
+        waitReceived("consumption check", "F20O");
+    }
+
+    @Test
+    public void dynamicDnsReadsThePublicAddressFromAPage() throws Exception {
+        GuiActivity gui = start(GuiActivity.class, null);
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html>Current IP Address: 192.0.2.44</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        page.start();
+        try {
+            // The address is already known, so no update goes out to the DNS service.
+            ReflectionHelpers.setField(gui, "currentIp", "192.0.2.44");
+            String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
+            assertEquals("192.0.2.44", gui.new RequestTask(gui).doInBackground(url));
+        } finally {
+            page.stop(0);
+        }
+    }
+}
