@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import fi.almedex.android.if2droid.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -83,11 +86,7 @@ public class If2Robot {
                 if (n < 0) {
                     break;
                 }
-                StringBuilder hex = new StringBuilder();
-                for (int i = 0; i < n; i++) {
-                    hex.append(String.format("%02X", buffer[i]));
-                }
-                System.out.println("IF2 received: " + hex);
+                System.out.println("IF2 received: " + Utils.bytesToHex(Arrays.copyOf(buffer, n)));
                 synchronized (received) {
                     received.write(buffer, 0, n);
                 }

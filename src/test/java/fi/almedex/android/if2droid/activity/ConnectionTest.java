@@ -6,17 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import fi.almedex.android.if2droid.R;
+import fi.almedex.android.if2droid.stubs.If2Robot;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class ConnectionTest extends RobotTestBase {
 
@@ -42,9 +43,7 @@ public class ConnectionTest extends RobotTestBase {
         gui.stopConnection();
         idle();
         robot.stop();
-        ShadowBluetoothDevice.reset();
-        robot = new fi.almedex.android.if2droid.stubs.If2Robot(java.util.Arrays.asList("MIX - FEEDER\n"));
-        robot.start(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        startRobot(new If2Robot(Arrays.asList("MIX - FEEDER\n")));
         pref("enable_auto_reconnect", true);
         waitFor("reconnect", gui::isConnected);
         pref("enable_auto_reconnect", false);

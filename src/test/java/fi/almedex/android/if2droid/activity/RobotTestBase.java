@@ -17,6 +17,7 @@ import fi.almedex.android.if2droid.stubs.If2Robot;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -133,9 +134,7 @@ public abstract class RobotTestBase {
     }
 
     protected void connect(BaseActivity activity, If2Robot robot) throws Exception {
-        ShadowBluetoothDevice.reset();
-        this.robot = robot;
-        robot.start(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        startRobot(robot);
         shadowOf(activity).clickMenuItem(R.id.menu_search);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
@@ -143,6 +142,23 @@ public abstract class RobotTestBase {
         view.performItemClick(view.getChildAt(0), 0, 0);
         shadowOf(activity).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         waitFor("connection", activity::isConnected);
+    }
+
+    /**
+     * The robot on a new socket of the paired device.
+     */
+    protected void startRobot(If2Robot robot) throws Exception {
+        ShadowBluetoothDevice.reset();
+        this.robot = robot;
+        robot.start(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+    }
+
+    /**
+     * The public address check of IF2Web would look up outside hosts, which this machine does not
+     * reach.
+     */
+    protected static void skipAddressCheck(BaseActivity activity) {
+        ((TimerTask) ReflectionHelpers.getField(activity, "dynDNSUpdater")).cancel();
     }
 
     protected void waitReceived(String what, String bytes) {

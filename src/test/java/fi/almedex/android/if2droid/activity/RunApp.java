@@ -25,8 +25,7 @@ public class RunApp extends RobotTestBase {
         launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         GuiActivity gui = start(GuiActivity.class, launcher);
         if (Boolean.getBoolean("web")) {
-            // The public address check would look up outside hosts, which this machine does not reach.
-            ((java.util.TimerTask) org.robolectric.util.ReflectionHelpers.getField(gui, "dynDNSUpdater")).cancel();
+            skipAddressCheck(gui);
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         connect(gui, If2Robot.fromFile(System.getProperty("screens", "stubs/if2-screens.txt")));

@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.TimerTask;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -31,8 +30,7 @@ public class WebTest extends RobotTestBase {
         pref("if2web_username", "isanta");
         pref("if2web_password", "salasana");
         GuiActivity gui = start(GuiActivity.class, null);
-        // The public address check would look up an outside host: not from a test.
-        ((TimerTask) ReflectionHelpers.getField(gui, "dynDNSUpdater")).cancel();
+        skipAddressCheck(gui);
         connect(gui, screens);
         return gui;
     }
