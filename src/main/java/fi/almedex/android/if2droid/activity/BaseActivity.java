@@ -649,8 +649,8 @@ public abstract class BaseActivity extends SherlockActivity {
 							if(checkIfEventReady(eventQueue.get(eventNo))) {
 								debugLog("FeedingEvent " + eventQueue.get(eventNo) + " is now ready but did no set the ready flag.");
 							}
-							this.updateEventGuiView(eventQueue.get(eventNo));
 						}						
+						this.updateEventGuiView(eventQueue.get(eventNo));
 					}					
 					
 					else if(message.contains("RUOK.") && !message.contains("A")) { // Feed related.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 
+import fi.almedex.android.if2droid.DbHelper;
 import fi.almedex.android.if2droid.R;
 
 import java.io.File;
@@ -39,6 +40,13 @@ public final class TerminalActivity extends BaseActivity {
             mHandler = new BluetoothResponseHandler(this);
         } else {
             mHandler.setTarget(this);
+        }
+
+        // From its own launcher entry it can be the first screen, so it opens the consumption log
+        // that parseMessage writes to, as GuiActivity does.
+        if (db == null) {
+            db = new DbHelper(this);
+            lastTotalSumUpdate = new long[10];
         }
 
         setContentView(R.layout.activity_main);

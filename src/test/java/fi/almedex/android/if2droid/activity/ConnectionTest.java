@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -59,8 +60,8 @@ public class ConnectionTest extends RobotTestBase {
 
     @Test
     public void terminalKeysSendTheirBytesAndPingAsks() throws Exception {
-        TerminalActivity terminal = start(TerminalActivity.class, null);
-        connect(terminal, "MIX - FEEDER\n");
+        TerminalActivity terminal = (TerminalActivity) launch("TerminalActivity");
+        connect(terminal, "MIX - FEEDER\n", "KOKONAISKUL. REHU\n 2 1500\n");
         int[] keys = {R.id.button_f, R.id.button_multiply, R.id.button_plus, R.id.button_sum, R.id.button_perc,
                 R.id.button_div, R.id.button_minus, R.id.button_one, R.id.button_7, R.id.button_8, R.id.button_9,
                 R.id.button_two, R.id.button_4, R.id.button_5, R.id.button_6, R.id.button_three, R.id.button_1,
@@ -70,6 +71,7 @@ public class ConnectionTest extends RobotTestBase {
         }
         waitFor("keys", () -> robot.received().replace("?", "").equals("F*+=%/-Q789A456\r1230CO"));
         waitReceived("ping", "?");
+        waitFor("consumption row", () -> DatabaseUtils.queryNumEntries(BaseActivity.db.getReadableDatabase(), "feedamount") == 1);
 
         terminal.findViewById(R.id.button_up).performClick();
         AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
@@ -78,7 +80,7 @@ public class ConnectionTest extends RobotTestBase {
 
     @Test
     public void keypadSendsKeysShowsAndSharesReceivedText() throws Exception {
-        DeviceControlActivity keypad = start(DeviceControlActivity.class, null);
+        DeviceControlActivity keypad = (DeviceControlActivity) launch("DeviceControlActivity");
         connect(keypad, "MIX - FEEDER\nKLO 06.30\n");
         keypad.findViewById(R.id.button_up).performClick();
         keypad.findViewById(R.id.button_down).performClick();

@@ -54,7 +54,7 @@ public class EditTest extends RobotTestBase {
     @Test
     public void eventsAreQueriedShownEditedAndSaved() throws Exception {
         GuiActivity gui = start(GuiActivity.class, null);
-        connect(gui, "MIX - FEEDER\n", EVENT_3[0], EVENT_3[1], EVENT_3[2], EVENT_3[3], EVENT_3[0]);
+        connect(gui, "MIX - FEEDER\n", EVENT_3[0], EVENT_3[1], EVENT_3[2], EVENT_3[3]);
         gui.findViewById(R.id.button_events).performClick();
         waitFor("event time", () -> text(gui, R.id.textview_event_time3).equals("07.30"));
 

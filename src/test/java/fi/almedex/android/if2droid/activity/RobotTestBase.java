@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -101,6 +102,21 @@ public abstract class RobotTestBase {
         ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
         controller = ac;
         return ac.get();
+    }
+
+    /**
+     * Starts the launcher entry of the activity with this simple name, as the launcher would.
+     */
+    protected BaseActivity launch(String name) throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.endsWith("." + name)) {
+                launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                return start(Class.forName(info.activityInfo.name).asSubclass(BaseActivity.class), launcher);
+            }
+        }
+        throw new AssertionError("no launcher entry " + name);
     }
 
     protected static void idle() {

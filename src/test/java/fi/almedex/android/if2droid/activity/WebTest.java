@@ -5,15 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import com.sun.net.httpserver.HttpServer;
+import fi.almedex.android.if2droid.stubs.DynDnsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -134,24 +133,19 @@ public class WebTest extends RobotTestBase {
     }
 
     @Test
-    public void dynamicDnsReadsThePublicAddressFromAPage() throws Exception {
-        GuiActivity gui = start(GuiActivity.class, null);
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", exchange -> {
-            byte[] body = "<html>Current IP Address: 192.0.2.44</html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        page.start();
+    public void dynamicDnsSendsThePublicAddressToNoIp() throws Exception {
+        DynDnsServer dns = new DynDnsServer();
+        dns.start();
         try {
-            // The address is already known, so no update goes out to the DNS service.
-            ReflectionHelpers.setField(gui, "currentIp", "192.0.2.44");
-            String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
-            assertEquals("192.0.2.44", gui.new RequestTask(gui).doInBackground(url));
+            pref("enable_server", true);
+            pref("noip_username", "isanta");
+            pref("noip_password", "salasana");
+            pref("noip_hostname", "navetta.example");
+            start(GuiActivity.class, null);
+            waitFor("the update", () -> !dns.updates().isEmpty());
+            assertEquals(Arrays.asList("hostname=navetta.example myip=127.0.0.1 user=isanta"), dns.updates());
         } finally {
-            page.stop(0);
+            dns.stop();
         }
     }
 }
