@@ -263,12 +263,11 @@ public class WebServer extends NanoHTTPD {
 				String columns[] = { "feed", "amount", "timestamp" };
 				Cursor cur = db.query("feedamount", columns, null, null, null,
 						null, null);
-				cur.moveToFirst();
 				JSONObject data1 = new JSONObject();
 				JSONArray array = new JSONArray();
 				try {
 					JSONObject obj = null;
-					do {
+					if (cur.moveToFirst()) do {
 
 						try {
 							obj = new JSONObject();

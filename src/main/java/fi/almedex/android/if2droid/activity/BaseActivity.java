@@ -1254,10 +1254,13 @@ public abstract class BaseActivity extends SherlockActivity {
 			eventQueue.put(e.getEventNo(), ev);
 		} 
 		
-		// Reserves two slots per character of the feeds and groups strings (a value and its
-		// Enter), two per groups10 entry, and ten for the fixed keys. For example, groups10
-		// "18,18", groups "1,2,1" and feeds "1,2" give 4+10+6+10 = 30.
-		int seqLen = e.getGroups10().split(",").length*2 + e.getGroups().length()*2 + e.getFeeds().length()*2 + 10;
+		// Reserves two slots per entry of groups10, feeds and groups (a value and its Enter; an
+		// empty field is one empty entry), and ten for the fixed keys. For example, groups10
+		// "18,18", groups "1,2,1" and feeds "1,2" give 4+6+4+10 = 24.
+		String[] stringGroups10 = e.getGroups10().replace('.', ',').split(",");
+		String[] stringFeeds = e.getFeeds().replace('.', ',').split(",");
+		String[] stringGroups = e.getGroups().replace('.', ',').split(",");
+		int seqLen = stringGroups10.length*2 + stringGroups.length*2 + stringFeeds.length*2 + 10;
 		
 		byte[][] uselessBits = new byte[seqLen][];
 		byte[] byteUp =  new byte[] { 'W' };
@@ -1274,7 +1277,6 @@ public abstract class BaseActivity extends SherlockActivity {
 			}
 		}
 		
-		String[] stringGroups10 = e.getGroups10().replace('.', ',').split(",");
 		uselessBits[index++] = new byte[]{13}; // Enter
 		if(stringGroups10.length > 0) {
 			for(String group : stringGroups10) {
@@ -1292,7 +1294,6 @@ public abstract class BaseActivity extends SherlockActivity {
 		uselessBits[index++] = new byte[]{'*'};
 		uselessBits[index++] = new byte[]{13}; // Enter
 		
-		String[] stringFeeds = e.getFeeds().replace('.', ',').split(",");
 		if(stringFeeds.length > 0) {
 			for(String feed :  stringFeeds) {
 				debugLog("feeds: " + feed);
@@ -1303,7 +1304,6 @@ public abstract class BaseActivity extends SherlockActivity {
 		uselessBits[index++] = new byte[] {'*'}; // go down
 		uselessBits[index++] = new byte[]{13}; // Enter
 		
-		String[] stringGroups = e.getGroups().replace('.', ',').split(",");
 		if(stringGroups.length > 0) {
 			for(String group : stringGroups) {
 				debugLog("groups: " + group);
@@ -1486,8 +1486,8 @@ public abstract class BaseActivity extends SherlockActivity {
 	/**
 	 * Turns an amount into digits without the dot: two integer digits, then `type` decimals. For
 	 * example, "5.3" with type 2 gives "0530", "12.345" gives "1234", and "5" becomes "5.0" and
-	 * then "0500". An integer part longer than two digits returns "". An empty integer part throws
-	 * NumberFormatException from parseInt.
+	 * then "0500". An integer part longer than two digits, or an empty one (an empty amount),
+	 * returns "", so nothing is typed for that value.
 	 */
 	private String constructAmountDec(String s, int type) {
 		if(!s.contains("\\.")) {
@@ -1497,7 +1497,7 @@ public abstract class BaseActivity extends SherlockActivity {
 		}
 		
 		String[] splitted = s.split("\\.");
-		if(splitted.length != 2) {
+		if(splitted.length != 2 || splitted[0].isEmpty()) {
 			debugLog("Malformed input: " + s +" length: " + splitted.length);
 			return "";
 		}

@@ -63,9 +63,11 @@ public class EditTest extends RobotTestBase {
         assertEquals("1,2,3", text(event, R.id.edittext_sorts));
         assertEquals("1,2", text(event, R.id.edittext_groups));
         type(event, R.id.edittext_event_time, "08.15");
+        type(event, R.id.edittext_sorts, "4");
+        type(event, R.id.edittext_groups, "");
         event.onBackPressed();
         save();
-        waitReceived("saved event", "\r10\r12\r*0815A*\r1\r2\r3\r*\r1\r2\r*0O");
+        waitReceived("saved event", "\r10\r12\r*0815A*\r4\r*\r\r*0O");
     }
 
     @Test
@@ -79,10 +81,11 @@ public class EditTest extends RobotTestBase {
         waitFor("group 2", () -> text(amount, R.id.edittext_feed_9).equals("8.0"));
         assertEquals("12", text(amount, R.id.edittext_animal_amount));
         type(amount, R.id.edittext_feed_1, "1.8");
+        type(amount, R.id.edittext_feed_8, "");
         type(amount, R.id.edittext_animal_amount, "14");
         amount.onBackPressed();
         save();
-        waitReceived("saved amounts", "0600Q0700A0800\r*0180Q0220A0000\r*0300Q0400A0500\r*14=0O");
+        waitReceived("saved amounts", "0600QA0800\r*0180Q0220A0000\r*0300Q0400A0500\r*14=0O");
     }
 
     @Test

@@ -128,6 +128,7 @@ public class WebTest extends RobotTestBase {
         assertEquals(2, consumption.getJSONArray("data").getJSONObject(0).getInt("feed"));
         get("/api/consumption/delete");
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(BaseActivity.db.getReadableDatabase(), "feedamount"));
+        assertEquals(0, json(get("/api/consumption/1")).getJSONArray("data").length());
         get("/api/consumption/check");
         waitReceived("consumption check", "F20O");
     }
