@@ -172,13 +172,13 @@ public class Amount {
     }
 
     /**
-     * Mixes group, cows and the nine feeds with the usual 31 multiplier. ready and lastFeed stay
-     * out, matching equals.
+     * Mixes group, cows (below group 10, where equals compares it) and the nine feeds with the
+     * usual 31 multiplier. ready and lastFeed stay out, matching equals.
      */
     @Override
     public int hashCode() {
         int result = group;
-        result = 31 * result + cows.hashCode();
+        result = 31 * result + (group < 10 ? cows.hashCode() : 0);
         result = 31 * result + amountFeed1.hashCode();
         result = 31 * result + amountFeed2.hashCode();
         result = 31 * result + amountFeed3.hashCode();
@@ -232,12 +232,21 @@ public class Amount {
     }
 
     /**
-     * Only group, cows and the nine feeds are set here. Callers must pass non-null feeds because
-     * equals and hashCode dereference them.
+     * Group, cows and the nine feeds are set here, with cows1 to cows6 "" and lastFeed "0" as in
+     * the other constructors. Callers must pass non-null feeds because equals and hashCode
+     * dereference them.
      */
     public Amount(int group, String cows, String feed1, String feed2, String feed3, String feed4, String feed5, String feed6, String feed7, String feed8, String feed9) {
         this.group = group;
         this.cows = cows;
+        lastFeed = "0";
+
+        cows1 ="";
+        cows2 ="";
+        cows3 ="";
+        cows4 ="";
+        cows5 ="";
+        cows6 ="";
 
         amountFeed1 = feed1;
         amountFeed2 = feed2;

@@ -11,6 +11,7 @@ import fi.almedex.android.if2droid.activity.BaseActivity;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -285,6 +286,7 @@ public class WebServer extends NanoHTTPD {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				cur.close();
 				db.close();
 				mActivity.debugLog("Going to send data: " + array.toString());
 				data = data1.toString();
@@ -294,8 +296,10 @@ public class WebServer extends NanoHTTPD {
 				SQLiteDatabase db = dbh.getWritableDatabase();
 				db.delete("feedamount", null, null);
 				db.close();
+				status = Response.Status.OK;
 			} else if (uri.contains("api/consumption/check")) {
 				mActivity.checkFeedConsumption();
+				status = Response.Status.OK;
 
 			}
 
@@ -366,7 +370,8 @@ public class WebServer extends NanoHTTPD {
 		// unknown command
 		if (command[0] == 0)
 			status = Response.Status.BAD_REQUEST;
-		mActivity.sendCommand(command);
+		else
+			mActivity.sendCommand(command);
 
 		Response res = new Response(status, "application/json", "");
 		res.addHeader("Content-Length", "0");
@@ -385,8 +390,10 @@ public class WebServer extends NanoHTTPD {
 			session.parseBody(files);
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			return new Response(Response.Status.BAD_REQUEST, "application/json", "");
 		} catch (ResponseException e2) {
 			e2.printStackTrace();
+			return new Response(Response.Status.BAD_REQUEST, "application/json", "");
 		}
 		String query = session.getQueryParameterString();
 		mActivity.debugLog(query);
@@ -515,7 +522,8 @@ public class WebServer extends NanoHTTPD {
 		// check if file exists and readable
 		InputStream file = null;
 		try {
-			file = myAssets.open(s);
+			if (res == null)
+				file = myAssets.open(s);
 		} catch (IOException e) {
 
 		}
@@ -565,6 +573,7 @@ public class WebServer extends NanoHTTPD {
 								NanoHTTPD.MIME_PLAINTEXT, "");
 						res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 						res.addHeader("ETag", etag);
+						file.close();
 					} else {
 						if (end < 0) {
 							end = fileLen - 1;
@@ -575,12 +584,19 @@ public class WebServer extends NanoHTTPD {
 						}
 
 						final long dataLen = newLen;
-
+						// NanoHTTPD sends as many bytes as available() gives, so
+						// this stops the answer at the range's end.
+						InputStream part = new FilterInputStream(file) {
+							@Override
+							public int available() {
+								return (int) dataLen;
+							}
+						};
 
 						file.skip(start);
 
 						res = new Response(Response.Status.PARTIAL_CONTENT, mime,
-								file);
+								part);
 						res.addHeader("Content-Length", "" + dataLen);
 						res.addHeader("Content-Range", "bytes " + start + "-"
 								+ end + "/" + fileLen);

@@ -391,6 +391,7 @@ public class AmountActivity extends BaseActivity {
 							try {
 								Thread.sleep(300);
 							} catch (InterruptedException e) {
+								return null;
 							}
 						} else {
 							return amountQueue.get(amountId);
@@ -399,6 +400,7 @@ public class AmountActivity extends BaseActivity {
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
+						return null;
 					}
 					now = System.currentTimeMillis();
 				}

@@ -223,20 +223,20 @@ public abstract class BaseActivity extends SherlockActivity {
 		// collected.
 		prefs.registerOnSharedPreferenceChangeListener(this.prefsChangeListener);
 		
-		MSG_NOT_CONNECTED = this.getString(R.string.need_clean_summary);
-		MSG_CONNECTING = this.getString(R.string.need_clean);
-		MSG_CONNECTED = this.getString(R.string.msg_not_connected);
+		MSG_NOT_CONNECTED = this.getString(R.string.msg_not_connected);
+		MSG_CONNECTING = this.getString(R.string.msg_connecting);
+		MSG_CONNECTED = this.getString(R.string.msg_connected);
 		
 		// restore state
 		if (savedInstanceState != null) {
 			pendingRequestEnableBt = savedInstanceState.getBoolean(SAVED_PENDING_REQUEST_ENABLE_BT);     	
-			String deviceName = savedInstanceState.getString(DEVICE_NAME);
+			deviceName = savedInstanceState.getString(DEVICE_NAME);
 		}
 		
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (btAdapter == null) {
 			// Device does not support Bluetooth
-			String no_bluetooth = this.getString(R.string.noip_hostname);
+			String no_bluetooth = this.getString(R.string.no_bluetooth);
 			this.showAlertDialog(no_bluetooth);
 			Utils.log(no_bluetooth);
 		} 
@@ -388,7 +388,9 @@ public abstract class BaseActivity extends SherlockActivity {
 		if(webserver != null) {
 			webserver.stop();
 		}
-	
+		// This screen's timer (address check, Keepalive) and settings listener end with it.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+		timer.cancel();
 	}
 	
 	@Override
@@ -440,11 +442,12 @@ public abstract class BaseActivity extends SherlockActivity {
 	
 	/**
 	 * A null element is ignored. A non-null one needs a live connector, so callers check
-	 * isConnected() first.
+	 * isConnected() first; one that the handler has just cleared is skipped.
 	 */
 	void write(byte[] b) {
-		if(b != null) {
-			connector.write(b);
+		DeviceConnector c = connector;
+		if(b != null && c != null) {
+			c.write(b);
 			debugLog("SEND: " + Utils.bytesToHex(b));
 		}
 	}
@@ -1010,8 +1013,8 @@ public abstract class BaseActivity extends SherlockActivity {
 	{
 		boolean isReady = false;
 		debugLog("Checking if event Ready: " + e);
-		if(e.getEventNo() != 0 && e.getFeeds() != "" 
-				&& e.getTime() != "" && e.getGroups() != "" && e.getGroups10() != "")
+		if(e.getEventNo() != 0 && !"".equals(e.getFeeds()) 
+				&& !"".equals(e.getTime()) && !"".equals(e.getGroups()) && !"".equals(e.getGroups10()))
 		{
 			// Probably ready.
 			isReady = true;
@@ -1674,7 +1677,9 @@ public abstract class BaseActivity extends SherlockActivity {
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (ClientProtocolException e) {
+				responseString = "unknown";
 			} catch (IOException e) {
+				responseString = "unknown";
 			}
 			
 			if(!responseString.equals("unknown")) {
@@ -1925,17 +1930,20 @@ public abstract class BaseActivity extends SherlockActivity {
 	 */
 	public void addExecutionQueue(byte[]... params) {
 		if(longQuery != null) {
-			if(longQuery.getStatus() != AsyncTask.Status.RUNNING) {
+			// A cancelled task never runs onPostExecute, so it would not start the queue.
+			if(longQuery.getStatus() != AsyncTask.Status.RUNNING || longQuery.isCancelled()) {
 				executeLongQuery(params);
 			} else {			
 				executionQueue.add(params);
 			}
+		} else {
+			executeLongQuery(params);
 		}
 	}
 	
 	private void cancelQueue() {
 		if(longQuery != null) {
-			if(executionQueue.isEmpty()) {
+			if(!executionQueue.isEmpty()) {
 				longQuery.cancel(true);
 				executionQueue.clear();
 			}

@@ -46,9 +46,9 @@ public final class DeviceControlActivity extends BaseActivity {
 		}
 		// These subtitles are read by the handler on every state change, so they must be set
 		// before any state message arrives.
-		MSG_NOT_CONNECTED = getString(R.string.need_clean_summary);
-		MSG_CONNECTING = getString(R.string.need_clean);
-		MSG_CONNECTED = getString(R.string.msg_not_connected);
+		MSG_NOT_CONNECTED = getString(R.string.msg_not_connected);
+		MSG_CONNECTING = getString(R.string.msg_connecting);
+		MSG_CONNECTED = getString(R.string.msg_connected);
 		setContentView(R.layout.activity_main);
 		// The device name is restored only when a link still exists and state was saved. Otherwise
 		// the subtitle shows not connected.

@@ -188,12 +188,12 @@ public class EventActivity extends BaseActivity {
 						}else{
 							try {
 								Thread.sleep(300);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) { return null; }
 						}							
 					}
 					try {
 						Thread.sleep(300);
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) { return null; }
 					endTime= System.currentTimeMillis();
 				}
 			}

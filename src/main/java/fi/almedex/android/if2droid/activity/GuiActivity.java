@@ -41,8 +41,8 @@ public class GuiActivity extends BaseActivity{
 		
 	}
 	
-	private static ScrollView tableEvents,scrollEvents, tableAmounts;
-	private static Button buttonEvents, buttonAmounts, buttonManualControl, buttonManualStart;
+	private ScrollView tableEvents,scrollEvents, tableAmounts;
+	private Button buttonEvents, buttonAmounts, buttonManualControl, buttonManualStart;
 	private PendingIntent alarmIntent;
 	private AlarmManager alarmMgr;
 	
@@ -109,6 +109,7 @@ public class GuiActivity extends BaseActivity{
             }
             
             lastTotalSumUpdate = new long[] {lastId,lastId,lastId,lastId,lastId,lastId,lastId,lastId,lastId,lastId};
+            result.close();
             readable.close();
 		}
 	}
@@ -165,7 +166,7 @@ public class GuiActivity extends BaseActivity{
 			File file = new File(this.getExternalCacheDir(),"debuglog.txt");
 			Uri uri = Uri.fromFile(file);
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
-			i.setType("image/png");
+			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(i, "Email:"));
 			break;

@@ -27,20 +27,20 @@ import java.util.LinkedList;
 public class ManualControlActivity extends BaseActivity {
 		
 		
-		private static Button buttonMotorForward;
-		private static Button buttonMotorBack;
-		private static Button buttonMotorStop;
-		private static Button buttonFillStart;
-		private static Button buttonFillStop;
-		private static Button buttonMixingStart;
-		private static Button buttonMixingStop;
-		private static Button buttonOutletOpen;
-		private static Button buttonOutletClose;
-		private static Button buttonOutletStop;
+		private Button buttonMotorForward;
+		private Button buttonMotorBack;
+		private Button buttonMotorStop;
+		private Button buttonFillStart;
+		private Button buttonFillStop;
+		private Button buttonMixingStart;
+		private Button buttonMixingStop;
+		private Button buttonOutletOpen;
+		private Button buttonOutletClose;
+		private Button buttonOutletStop;
 
-		private static Button buttonSwitchOut;
-		private static Button buttonSwitchIn;
-		private static Button buttonSwitchStop;
+		private Button buttonSwitchOut;
+		private Button buttonSwitchIn;
+		private Button buttonSwitchStop;
 
 		private LinearLayout currentLayout;
 		private LinearLayout nextLayout;
@@ -181,7 +181,7 @@ public class ManualControlActivity extends BaseActivity {
 					File file = new File(getExternalCacheDir(), "debuglog.txt");
 					Uri uri = Uri.fromFile(file);
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-					intent.setType("image/png");
+					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(intent, "Email:"));
 				}
@@ -221,6 +221,8 @@ public class ManualControlActivity extends BaseActivity {
 						} catch (InterruptedException e) {
 							return null;
 						}
+					} else {
+						return null;
 					}
 				}
 			}
@@ -303,6 +305,7 @@ public class ManualControlActivity extends BaseActivity {
 						break;
 					case R.id.button_fill_start:
 						System.out.println("Fill start pressed");
+						resetColorFilters();
 						buttonFillStart.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;
@@ -314,6 +317,7 @@ public class ManualControlActivity extends BaseActivity {
 						break;
 					case R.id.button_mixing_start:
 						System.out.println("Mixing start pressed");
+						resetColorFilters();
 						buttonMixingStart.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;

@@ -128,7 +128,7 @@ public final class TerminalActivity extends BaseActivity {
                 File f = new File(getExternalCacheDir(), "debuglog.txt");
                 Uri uri = Uri.fromFile(f);
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("image/png");
+                i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(i, "Email:"));
                 break;
@@ -147,7 +147,8 @@ public final class TerminalActivity extends BaseActivity {
 
     public void sendCommand(View view) {
         int id = view.getId();
-        // Every key maps to one byte; the byte is sent only while a connection exists.
+        // Every key but up and down maps to one byte; the byte is sent only while a connection
+        // exists.
         byte[] command = new byte[1];
 
         switch (id) {
@@ -211,7 +212,7 @@ public final class TerminalActivity extends BaseActivity {
                 break;
             case R.id.button_up:
                 showAd(this);
-                break;
+                return;
             case R.id.button_0:
                 command[0] = '0';
                 break;
@@ -223,7 +224,7 @@ public final class TerminalActivity extends BaseActivity {
                 break;
             case R.id.button_down:
                 showAd(this);
-                break;
+                return;
         }
         if (isConnected()) {
             write(command);

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import fi.almedex.android.if2droid.Amount;
 import fi.almedex.android.if2droid.R;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -127,6 +130,8 @@ public class EditTest extends RobotTestBase {
         connect(gui, "MIX - FEEDER\n");
         BaseActivity.currentGroup = 12;
         Amount a = new Amount(11, "-", "5", "12.345", "1.5", "0", "0", "0", "0", "0", "0");
+        // From group 10 on the stalls count and the single cow count does not, in hashing too.
+        assertTrue(new HashSet<>(Arrays.asList(a)).contains(new Amount(11, "kts. karsinat", "5", "12.345", "1.5", "0", "0", "0", "0", "0", "0")));
         a.setCows1("3");
         a.setCows2("4");
         a.setCows3("");

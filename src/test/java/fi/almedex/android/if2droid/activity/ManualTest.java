@@ -45,6 +45,13 @@ public class ManualTest extends RobotTestBase {
         waitFor("sending", () -> sender.getStatus() == AsyncTask.Status.RUNNING);
         touch(manual.findViewById(R.id.button_motor_stop));
         assertTrue(sender.isCancelled());
+
+        // A dropped link ends the repeating.
+        touch(manual.findViewById(R.id.button_motor_back));
+        AsyncTask<?, ?, ?> back = ReflectionHelpers.getField(manual, "senderTask");
+        waitFor("sending", () -> back.getStatus() == AsyncTask.Status.RUNNING);
+        manual.stopConnection();
+        waitFor("sending ends", () -> back.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

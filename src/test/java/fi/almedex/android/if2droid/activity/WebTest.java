@@ -10,6 +10,8 @@ import fi.almedex.android.if2droid.stubs.DynDnsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -17,6 +19,7 @@ import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -76,6 +79,18 @@ public class WebTest extends RobotTestBase {
         assertTrue(get("/").contains("<h1>IF2Web</h1>"));
         assertTrue(get("/if2web.js").contains("function editor"));
         assertTrue(get("/puuttuu.html").startsWith("404 "));
+        // A range that ends before the file's end gets just its bytes.
+        try (Socket s = new Socket("127.0.0.1", 5000)) {
+            String auth = "Authorization: Basic " + Base64.encodeToString("isanta:salasana".getBytes(), Base64.NO_WRAP);
+            s.getOutputStream().write(("GET /if2web.js HTTP/1.1\r\n" + auth + "\r\nRange: bytes=3-8\r\n\r\n").getBytes());
+            s.setSoTimeout(1000);
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            try {
+                s.getInputStream().transferTo(got);
+            } catch (SocketTimeoutException end) {
+            }
+            assertTrue(got.toString(), got.toString().endsWith("\r\n\r\nIF2Web"));
+        }
         assertEquals("MIX - FEEDER\nKLO 12.00\n", json(get("/api/status")).getString("status"));
 
         assertTrue(get("/api/command/f").startsWith("204 "));
@@ -89,14 +104,19 @@ public class WebTest extends RobotTestBase {
     public void eventIsReadAndSavedFromTheWeb() throws Exception {
         GuiActivity gui = startWeb("MIX - FEEDER\n", EditTest.EVENT_3[0], EditTest.EVENT_3[1], EditTest.EVENT_3[2],
                 EditTest.EVENT_3[3], "MIX - FEEDER\nKLO 12.00\n");
+        // A visit to the events page asks for all events, at most once a minute; a later visit
+        // starts them anew.
+        Object web = ReflectionHelpers.getField(gui, "webserver");
+        ReflectionHelpers.setField(web, "lastFullEventQuery", 0L);
+        assertTrue(get("/ruokinta-ajat.html").contains("editor('event'"));
+        waitReceived("all events", "1O***1OW");
+        ReflectionHelpers.setField(web, "lastFullEventQuery", 0L);
+        int before = robot.received().length();
+        get("/ruokinta-ajat.html");
+        waitFor("all events anew", () -> robot.received().substring(before).contains("1O***1OW***"));
+
         JSONObject event = json(get("/api/event/3"));
         assertEquals("07.30", event.getString("time"));
-
-        // A visit to the events page asks for all events, at most once a minute.
-        waitFor("query done", () -> BaseActivity.longQuery.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        ReflectionHelpers.setField(ReflectionHelpers.getField(gui, "webserver"), "lastFullEventQuery", 0L);
-        assertTrue(get("/ruokinta-ajat.html").contains("editor('event'"));
-        waitReceived("all events", "*1O*");
 
         assertTrue(http("POST", "/api/event/3", "eventNo=3&time=08.15&feeds=1%2C2&groups=1&groups10=10",
                 "isanta:salasana").startsWith("202 "));
@@ -145,6 +165,14 @@ public class WebTest extends RobotTestBase {
             start(GuiActivity.class, null);
             waitFor("the update", () -> !dns.updates().isEmpty());
             assertEquals(Arrays.asList("hostname=navetta.example myip=127.0.0.1 user=isanta"), dns.updates());
+
+            // A screen that is gone checks no more and leaves the settings alone.
+            controller.pause().stop().destroy();
+            controller = null;
+            Robolectric.buildActivity(GuiActivity.class).setup().pause().stop().destroy();
+            pref("enable_auto_reconnect", true);
+            Thread.sleep(3000);
+            assertEquals(1, dns.updates().size());
         } finally {
             dns.stop();
         }
