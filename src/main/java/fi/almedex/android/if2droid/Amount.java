@@ -232,21 +232,11 @@ public class Amount {
     }
 
     /**
-     * Group, cows and the nine feeds are set here, with cows1 to cows6 "" and lastFeed "0" as in
-     * the other constructors. Callers must pass non-null feeds because equals and hashCode
-     * dereference them.
+     * The two-argument defaults, with the nine feeds set. Callers must pass non-null feeds because
+     * equals and hashCode dereference them.
      */
     public Amount(int group, String cows, String feed1, String feed2, String feed3, String feed4, String feed5, String feed6, String feed7, String feed8, String feed9) {
-        this.group = group;
-        this.cows = cows;
-        lastFeed = "0";
-
-        cows1 ="";
-        cows2 ="";
-        cows3 ="";
-        cows4 ="";
-        cows5 ="";
-        cows6 ="";
+        this(group, cows);
 
         amountFeed1 = feed1;
         amountFeed2 = feed2;
@@ -257,7 +247,6 @@ public class Amount {
         amountFeed7 = feed7;
         amountFeed8 = feed8;
         amountFeed9 = feed9;
-        ready = false;
     }
 
     public boolean isReady() {

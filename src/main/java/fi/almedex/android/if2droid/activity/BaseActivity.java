@@ -1929,15 +1929,11 @@ public abstract class BaseActivity extends SherlockActivity {
 	 * until onPostExecute picks it up.
 	 */
 	public void addExecutionQueue(byte[]... params) {
-		if(longQuery != null) {
-			// A cancelled task never runs onPostExecute, so it would not start the queue.
-			if(longQuery.getStatus() != AsyncTask.Status.RUNNING || longQuery.isCancelled()) {
-				executeLongQuery(params);
-			} else {			
-				executionQueue.add(params);
-			}
-		} else {
+		// A cancelled task never runs onPostExecute, so it would not start the queue.
+		if(longQuery == null || longQuery.getStatus() != AsyncTask.Status.RUNNING || longQuery.isCancelled()) {
 			executeLongQuery(params);
+		} else {			
+			executionQueue.add(params);
 		}
 	}
 	
