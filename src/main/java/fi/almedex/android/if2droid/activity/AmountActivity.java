@@ -185,9 +185,9 @@ public class AmountActivity extends BaseActivity {
 				debugLog("Objects are not equal, need to save.");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.setTitle(getString(R.string.select_device));
+				builder.setTitle(getString(R.string.save_title));
 
-				builder.setMessage(getString(R.string.feed2_name));
+				builder.setMessage(getString(R.string.save_question));
 				builder.setPositiveButton("Tallenna", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int id) {
@@ -348,7 +348,7 @@ public class AmountActivity extends BaseActivity {
 		} else {
 			success = false;
 			debugLog("Retrieving amount " + amountId + " timed out. Did not get ready.");
-			showToast(getString(R.string.events));
+			showToast(getString(R.string.no_answer));
 			if (prDialog != null)
 				prDialog.dismiss();
 		}

@@ -423,7 +423,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	void showAlertDialog(String message) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(BaseActivity.this);	
 		// set title
-		alertDialogBuilder.setTitle(this.getString(R.string.back));
+		alertDialogBuilder.setTitle(this.getString(R.string.dialog_title));
 		// set dialog message
 		alertDialogBuilder
 		.setMessage(message)
@@ -1584,7 +1584,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	private void setupConnector(BluetoothDevice connectedDevice) {
 		stopConnection();
 		try {
-			String emptyName = this.getString(R.string.enable_auto_reconnect);
+			String emptyName = this.getString(R.string.unnamed_device);
 			DeviceData data = new DeviceData(connectedDevice, emptyName);
 			connector = new DeviceConnector(data, mHandler);
 			connector.connect();

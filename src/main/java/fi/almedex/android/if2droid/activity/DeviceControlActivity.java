@@ -113,7 +113,7 @@ public final class DeviceControlActivity extends BaseActivity {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, buffer.toString());
-						startActivity(Intent.createChooser(sendIntent, getString(R.string.mixing)));
+						startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 					}
 				}
 				break;
@@ -134,7 +134,7 @@ public final class DeviceControlActivity extends BaseActivity {
 	 * value gives an empty ending.
 	 */
 	private String getCommandEnding() {
-		String ending = Utils.getPrefence(this, getString(R.string.pref_log_direction));
+		String ending = Utils.getPrefence(this, getString(R.string.pref_command_ending));
 		if (ending.equals("\\r\\n")) {
 			ending = "\r\n";
 		} else if (ending.equals("\\n")) {
@@ -181,7 +181,7 @@ public final class DeviceControlActivity extends BaseActivity {
 	private void setupConnector(BluetoothDevice connectedDevice) {
 		stopConnection();
 		try {
-			String emptyName = getString(R.string.enable_auto_reconnect);
+			String emptyName = getString(R.string.unnamed_device);
 			DeviceData data = new DeviceData(connectedDevice, emptyName);
 			connector = new DeviceConnector(data, mHandler);
 			connector.connect();

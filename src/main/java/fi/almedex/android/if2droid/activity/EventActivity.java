@@ -156,7 +156,7 @@ public class EventActivity extends BaseActivity {
 				prDialog.dismiss();
 		}else{
 			success = false;
-			showToast(getString(R.string.events));
+			showToast(getString(R.string.no_answer));
 			if(prDialog!=null)
 				prDialog.dismiss();
 		}
@@ -224,8 +224,8 @@ public class EventActivity extends BaseActivity {
 			if (!newEvent.equals(inEvent) && isConnected() && success) {
 				debugLog("Objects are not equal, need to save.");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(getString(R.string.select_device));
-				builder.setMessage(getString(R.string.feed2_name));
+				builder.setTitle(getString(R.string.save_title));
+				builder.setMessage(getString(R.string.save_question));
 
 				builder.setPositiveButton("Tallenna",
 						new DialogInterface.OnClickListener() {

@@ -288,7 +288,7 @@ public class GuiActivity extends BaseActivity{
 		 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 	 
 			// set title
-			alertDialogBuilder.setTitle(getString(R.string.back));
+			alertDialogBuilder.setTitle(getString(R.string.dialog_title));
 		 
 			String continueString = "Jatka";
 			boolean trialEnd = false;

@@ -235,11 +235,11 @@ public final class TerminalActivity extends BaseActivity {
     private void showAd(Context ctx) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(getString(R.string.back));
+        alertDialogBuilder.setTitle(getString(R.string.dialog_title));
         // Not cancelable, so the user must choose one of the two buttons.
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setMessage(R.string.alarm_settings);
-        alertDialogBuilder.setPositiveButton(R.string.close,
+        alertDialogBuilder.setMessage(R.string.pro_only);
+        alertDialogBuilder.setPositiveButton(R.string.get_pro,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
