@@ -349,7 +349,7 @@ public class WebServer extends NanoHTTPD {
 		} else if (str.equals("6")) {
 			command = new byte[] { (byte) '6' };
 		} else if (str.equals("three")) {
-			command = new byte[] { (byte) 13 };
+			command = new byte[] { Const.CODE_THREE };
 		} else if (str.equals("1")) {
 			command = new byte[] { (byte) '1' };
 		} else if (str.equals("2")) {
@@ -402,7 +402,7 @@ public class WebServer extends NanoHTTPD {
 			// eventData
 			FeedingEvent e = parseEventString(query);
 			mActivity.debugLog("Saving feeding event from web. " + e);
-			mActivity.saveEventData(e, 0);
+			mActivity.saveEventData(e, mActivity.SOURCE_WEB);
 		} else if (n.find()) {
 			// amount
 			Amount a = parseAmountString(query);

@@ -11,6 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import fi.almedex.android.if2droid.Amount;
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.R;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class AmountActivity extends BaseActivity {
 						}
 						if (isConnected()) {
 							// Sent only while connected, just before leaving without saving.
-							write(new byte[] { 0x30, 0x4f });
+							write(new byte[] { Const.CODE_0, Const.CODE_OPC });
 						}
 						finish();
 					}

@@ -30,6 +30,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 
 import fi.almedex.android.if2droid.Amount;
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.DbHelper;
 import fi.almedex.android.if2droid.DeviceData;
 import fi.almedex.android.if2droid.FeedingEvent;
@@ -547,22 +548,22 @@ public abstract class BaseActivity extends SherlockActivity {
 				if(message.contains("MIX - FEEDER")) // Automation mode, save state and then reply some data.
 				{
 					int updated = stateMachine.updateState(message);
-					// Automatic checking starts only on the update that changes the state to 2.
-					// Any message that leaves the state at 3 re-arms the alert.
-					if(updated == 1 && stateMachine.getLastState() == 2) { // State changed and now feeding.
+					// Automatic checking starts only on the update that leaves FEEDING. Any
+					// message that leaves the last state at ALARM re-arms the alert.
+					if(updated == State.STATE_CHANGED && stateMachine.getLastState() == State.FEEDING) { // State changed and feeding has ended.
 						// Initiate sampling.
 						final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 						if(prefs.getBoolean("enable_auto_checking", false)) {
 							this.checkFeedConsumption();
 						}
 					}
-					else if (stateMachine.getLastState() == 3) {
+					else if (stateMachine.getLastState() == State.ALARM) {
 						alertShown = false;
 					}
 					goAutomationMode();
 				} else if(message.contains("OHJELMOINTITILA")) { // Programming mode.
 					stateMachine.updateState(message);
-					if(stateMachine.getLastState() == 3) {
+					if(stateMachine.getLastState() == State.ALARM) {
 						alertShown = false;
 					}
 					goProgrammingMode();
@@ -615,7 +616,7 @@ public abstract class BaseActivity extends SherlockActivity {
 					}
 					
 					// alertShown lets each alarm raise one dialog and one SMS. It stays set until
-					// a state-3 message clears it.
+					// an ALARM-state message clears it.
 					if(!alertShown) {
 						alertShown = true;
 						showAlertDialog(msgToSend);
@@ -1280,12 +1281,12 @@ public abstract class BaseActivity extends SherlockActivity {
 			}
 		}
 		
-		uselessBits[index++] = new byte[]{13}; // Enter
+		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		if(stringGroups10.length > 0) {
 			for(String group : stringGroups10) {
 				debugLog("groups10: " + group);
 				uselessBits[index++] = group.getBytes();
-				uselessBits[index++] = new byte[]{13}; //enter
+				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //enter
 			}
 		}
 		uselessBits[index++] = new byte[] {'*'}; // go down
@@ -1295,23 +1296,23 @@ public abstract class BaseActivity extends SherlockActivity {
 		uselessBits[index++] = timeStripped.getBytes();
 		uselessBits[index++] = new byte[]{'A'};
 		uselessBits[index++] = new byte[]{'*'};
-		uselessBits[index++] = new byte[]{13}; // Enter
+		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		
 		if(stringFeeds.length > 0) {
 			for(String feed :  stringFeeds) {
 				debugLog("feeds: " + feed);
 				uselessBits[index++] = feed.getBytes();
-				uselessBits[index++] = new byte[]{13}; //Enter
+				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //Enter
 			}
 		}
 		uselessBits[index++] = new byte[] {'*'}; // go down
-		uselessBits[index++] = new byte[]{13}; // Enter
+		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		
 		if(stringGroups.length > 0) {
 			for(String group : stringGroups) {
 				debugLog("groups: " + group);
 				uselessBits[index++] = group.getBytes();
-				uselessBits[index++] = new byte[]{13}; //Enter
+				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //Enter
 			}
 		}
 		uselessBits[index++] = new byte[] {'*'}; // Send
@@ -1392,7 +1393,7 @@ public abstract class BaseActivity extends SherlockActivity {
 			uselessBits[index++] = new byte[]{'A'};
 			uselessBits[index++] = constructAmountDec(l.get(startingFrom),2).getBytes();
 			startingFrom = (startingFrom + 1) % 9;
-			uselessBits[index++] = new byte[]{13}; // Enter
+			uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
 			uselessBits[index++] = new byte[]{'*'};
 		}
 		
@@ -1560,8 +1561,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	}
 	
 	public boolean isConnected() {
-		// State 2 is the same "connected" value that MESSAGE_STATE_CHANGE reports in arg1.
-		return connector != null && connector.getState() == 2; // Connected
+		return connector != null && connector.getState() == DeviceConnector.STATE_CONNECTED;
 	}
 	
 	/**
@@ -1617,7 +1617,7 @@ public abstract class BaseActivity extends SherlockActivity {
 		case REQUEST_CONNECT_DEVICE:
 
 			if (resultCode == Activity.RESULT_OK) {
-				String address = data.getStringExtra("device_address");
+				String address = data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				BluetoothDevice device = btAdapter.getRemoteDevice(address);
 				// startDeviceListActivity already stopped the old connector, so a pick normally
 				// passes this check.
@@ -1779,7 +1779,7 @@ public abstract class BaseActivity extends SherlockActivity {
   					ActionBar bar = activity.getSupportActionBar();
 
   					switch (msg.arg1) {
-  					case 2: // Connected
+  					case DeviceConnector.STATE_CONNECTED:
   						bar.setSubtitle(MSG_CONNECTED);
 
   						if(switchProgMode != null) {
@@ -1787,11 +1787,11 @@ public abstract class BaseActivity extends SherlockActivity {
   							switchProgMode.setChecked(true);
   						}
   						break;
-  					case 1: // Connecting
+  					case DeviceConnector.STATE_CONNECTING:
   						bar.setSubtitle(MSG_CONNECTING);
 
   						break;
-  					case 0: // Not connected
+  					case DeviceConnector.STATE_NONE:
   						bar.setSubtitle(MSG_NOT_CONNECTED);
   						// Clearing the static connector lets Keepalive and reconnectLastDevice
   						// start a new connection.
@@ -1953,8 +1953,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	}
 	
 	public void showToast(String msg) {
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(getApplicationContext(), msg, 1).show();
+		Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	}
 	
 	public void debugLog(String msg) {

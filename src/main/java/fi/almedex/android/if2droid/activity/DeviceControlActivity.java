@@ -1,5 +1,6 @@
 package fi.almedex.android.if2droid.activity;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,10 +14,12 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.DeviceData;
 import fi.almedex.android.if2droid.R;
 import fi.almedex.android.if2droid.Utils;
 import fi.almedex.android.if2droid.bluetooth.DeviceConnector;
+import fi.almedex.android.if2droid.bluetooth.DeviceListActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +56,7 @@ public final class DeviceControlActivity extends BaseActivity {
 		// The device name is restored only when a link still exists and state was saved. Otherwise
 		// the subtitle shows not connected.
 		if (isConnected() && (savedInstanceState != null)) {
-			setDeviceName(savedInstanceState.getString("DEVICE_NAME"));
+			setDeviceName(savedInstanceState.getString(DEVICE_NAME));
 		} else {
 			getSupportActionBar().setSubtitle(MSG_NOT_CONNECTED);
 		}
@@ -64,7 +67,7 @@ public final class DeviceControlActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("DEVICE_NAME", deviceName);
+		outState.putString(DEVICE_NAME, deviceName);
 	}
 
 	@Override
@@ -94,11 +97,10 @@ public final class DeviceControlActivity extends BaseActivity {
 						startDeviceListActivity();
 					}
 				} else {
-					// Request code 2 comes back in onActivityResult, which clears
+					// REQUEST_ENABLE_BT comes back in onActivityResult, which clears
 					// pendingRequestEnableBt.
-					serverIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-					// request code 2: enable Bluetooth
-					startActivityForResult(serverIntent, 2);
+					serverIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					startActivityForResult(serverIntent, REQUEST_ENABLE_BT);
 				}
 				break;
 			case R.id.menu_clear:
@@ -153,9 +155,9 @@ public final class DeviceControlActivity extends BaseActivity {
 
 		switch (requestCode) {
 			// device selected from the device list
-			case 1:
+			case REQUEST_CONNECT_DEVICE:
 				if (resultCode == RESULT_OK) {
-					String address = data.getStringExtra("device_address");
+					String address = data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 					BluetoothDevice device = btAdapter.getRemoteDevice(address);
 					// A connector is created only when none exists. Because the field is static,
 					// an existing connection from an earlier instance blocks a new one.
@@ -165,7 +167,7 @@ public final class DeviceControlActivity extends BaseActivity {
 				}
 				break;
 			// result of the Bluetooth enable request
-			case 2:
+			case REQUEST_ENABLE_BT:
 				pendingRequestEnableBt = false;
 				if (resultCode != RESULT_OK) {
 					Utils.log("BT not enabled");
@@ -200,76 +202,76 @@ public final class DeviceControlActivity extends BaseActivity {
 		send = new byte[1];
 		switch (id) {
 			case R.id.button_f:
-				send[0] = 0x46;
+				send[0] = Const.CODE_F;
 				break;
 			case R.id.button_multiply:
-				send[0] = 0x2a;
+				send[0] = Const.CODE_MULTIPLY;
 				break;
 			case R.id.button_plus:
-				send[0] = 0x2b;
+				send[0] = Const.CODE_PLUS;
 				break;
 			case R.id.button_sum:
-				send[0] = 0x3d;
+				send[0] = Const.CODE_SUM;
 				break;
 			case R.id.button_perc:
-				send[0] = 0x25;
+				send[0] = Const.CODE_PERC;
 				break;
 			case R.id.button_div:
-				send[0] = 0x2f;
+				send[0] = Const.CODE_DIV;
 				break;
 			case R.id.button_minus:
-				send[0] = 0x2d;
+				send[0] = Const.CODE_MINUS;
 				break;
 			case R.id.button_one:
-				send[0] = 0x51;
+				send[0] = Const.CODE_ONE;
 				break;
 			case R.id.button_7:
-				send[0] = 0x37;
+				send[0] = Const.CODE_7;
 				break;
 			case R.id.button_8:
-				send[0] = 0x38;
+				send[0] = Const.CODE_8;
 				break;
 			case R.id.button_9:
-				send[0] = 0x39;
+				send[0] = Const.CODE_9;
 				break;
 			case R.id.button_two:
-				send[0] = 0x41;
+				send[0] = Const.CODE_TWO;
 				break;
 			case R.id.button_4:
-				send[0] = 0x34;
+				send[0] = Const.CODE_4;
 				break;
 			case R.id.button_5:
-				send[0] = 0x35;
+				send[0] = Const.CODE_5;
 				break;
 			case R.id.button_6:
-				send[0] = 0x36;
+				send[0] = Const.CODE_6;
 				break;
 			case R.id.button_three:
-				send[0] = 0x0d;
+				send[0] = Const.CODE_THREE;
 				break;
 			case R.id.button_1:
-				send[0] = 0x31;
+				send[0] = Const.CODE_1;
 				break;
 			case R.id.button_2:
-				send[0] = 0x32;
+				send[0] = Const.CODE_2;
 				break;
 			case R.id.button_3:
-				send[0] = 0x33;
+				send[0] = Const.CODE_3;
 				break;
 			case R.id.button_up:
-				send[0] = 0x57;
+				send[0] = Const.CODE_UP;
 				break;
 			case R.id.button_0:
-				send[0] = 0x30;
+				send[0] = Const.CODE_0;
 				break;
 			case R.id.button_clr:
-				send[0] = 0x43;
+				send[0] = Const.CODE_CLR;
 				break;
 			case R.id.button_opc:
-				send[0] = 0x4f;
+				send[0] = Const.CODE_OPC;
 				break;
 			case R.id.button_down:
-				send[0] = 0x53;
+				send[0] = Const.CODE_DOWN;
 				break;
 		}
 		if (isConnected())
@@ -312,33 +314,32 @@ public final class DeviceControlActivity extends BaseActivity {
 			if (activity != null) {
 				switch (msg.what) {
 					// connection state changed
-					case 1:
+					case MESSAGE_STATE_CHANGE:
 						Utils.log("MESSAGE_STATE_CHANGE: " + msg.arg1);
 						final ActionBar bar = activity.getSupportActionBar();
-						// arg1 2, 1 and 0 mean connected, connecting and not connected. A
-						// disconnect clears the terminal but keeps the buffer.
+						// A disconnect clears the terminal but keeps the buffer.
 						switch (msg.arg1) {
-							case 2:
+							case DeviceConnector.STATE_CONNECTED:
 								bar.setSubtitle(MSG_CONNECTED);
 								break;
-							case 1:
+							case DeviceConnector.STATE_CONNECTING:
 								bar.setSubtitle(MSG_CONNECTING);
 								break;
-							case 0:
+							case DeviceConnector.STATE_NONE:
 								bar.setSubtitle(MSG_NOT_CONNECTED);
 								activity.clearTerminal();
 								break;
 						}
 						break;
 					// data read from the device
-					case 2:
+					case MESSAGE_READ:
 						final String readMessage = (String) msg.obj;
 						if (readMessage != null) {
 							activity.appendLog(readMessage);
 						}
 						break;
 					// device name received
-					case 4:
+					case MESSAGE_DEVICE_NAME:
 						activity.setDeviceName((String) msg.obj);
 						break;
 				}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.FeedingEvent;
 import fi.almedex.android.if2droid.R;
 
@@ -246,7 +247,7 @@ public class EventActivity extends BaseActivity {
 									pendingEventData.cancel(true);
 								}
 								if (isConnected()) {
-									write(new byte[] { 0x30, 0x4F });
+									write(new byte[] { Const.CODE_0, Const.CODE_OPC });
 								}
 								finish();
 							}

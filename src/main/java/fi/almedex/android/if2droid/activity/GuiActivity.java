@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import fi.almedex.android.if2droid.Amount;
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.DbHelper;
 import fi.almedex.android.if2droid.FeedingEvent;
 import fi.almedex.android.if2droid.R;
@@ -117,7 +118,7 @@ public class GuiActivity extends BaseActivity{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("DEVICE_NAME", deviceName);
+		outState.putString(DEVICE_NAME, deviceName);
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class GuiActivity extends BaseActivity{
 			}
 			else {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 2);
+				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 			}
 			break;
 		case R.id.menu_clear:
@@ -406,7 +407,7 @@ public class GuiActivity extends BaseActivity{
 			tableAmounts.setVisibility(View.GONE);	
 			
 			manualStart = null;
-			this.executeLongQuery(new byte[] {0x39, 0x4F}, new byte[] {0x30, 0x4F});
+			this.executeLongQuery(new byte[] {Const.CODE_9, Const.CODE_OPC}, new byte[] {Const.CODE_0, Const.CODE_OPC});
 			Intent i = new Intent(this, ManualStartActivity.class);
 			startActivity(i);			
 			

@@ -3,6 +3,7 @@ package fi.almedex.android.if2droid.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -162,7 +163,7 @@ public class ManualControlActivity extends BaseActivity {
 				} else {
 					Intent enableBtIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBtIntent, 2);
+					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				}
 				break;
 			case R.id.menu_clear:
@@ -251,13 +252,13 @@ public class ManualControlActivity extends BaseActivity {
 					case R.id.button_motor_back:
 						System.out.println("Motor back pressed");
 						resetColorFilters();
-						buttonMotorBack.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonMotorBack.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute();
 						break;
 					case R.id.button_motor_forward:
 						System.out.println("Motor forward pressed");
 						resetColorFilters();
-						buttonMotorForward.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonMotorForward.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute();
 						break;
 					case R.id.button_motor_stop:
@@ -269,13 +270,13 @@ public class ManualControlActivity extends BaseActivity {
 					case R.id.button_outlet_open:
 						System.out.println("Outlet open pressed");
 						resetColorFilters();
-						buttonOutletOpen.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonOutletOpen.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0]);
 						break;
 					case R.id.button_outlet_close:
 						System.out.println("Outlet close pressed");
 						resetColorFilters();
-						buttonOutletClose.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonOutletClose.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						cancel();
 						execute(new byte[0], new byte[0], new byte[0]);
 						break;
@@ -288,12 +289,12 @@ public class ManualControlActivity extends BaseActivity {
 					case R.id.button_switch_out:
 						System.out.println("Switch out pressed");
 						resetColorFilters();
-						buttonSwitchOut.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonSwitchOut.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;
 					case R.id.button_switch_in:
 						resetColorFilters();
-						buttonSwitchIn.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonSwitchIn.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						System.out.println("Switch in pressed");
 						execute(new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;
@@ -306,7 +307,7 @@ public class ManualControlActivity extends BaseActivity {
 					case R.id.button_fill_start:
 						System.out.println("Fill start pressed");
 						resetColorFilters();
-						buttonFillStart.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonFillStart.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;
 					case R.id.button_fill_stop:
@@ -318,7 +319,7 @@ public class ManualControlActivity extends BaseActivity {
 					case R.id.button_mixing_start:
 						System.out.println("Mixing start pressed");
 						resetColorFilters();
-						buttonMixingStart.getBackground().setColorFilter(0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+						buttonMixingStart.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
 						execute(new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]);
 						break;
 					case R.id.button_mixing_stop:

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 
+import fi.almedex.android.if2droid.Const;
 import fi.almedex.android.if2droid.DbHelper;
 import fi.almedex.android.if2droid.R;
 
@@ -108,9 +109,7 @@ public final class TerminalActivity extends BaseActivity {
                 } else {
                     // Prompt user to turn on Bluetooth
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // Request code 2 identifies this enable-Bluetooth request when the result
-                    // returns.
-                    startActivityForResult(enableBtIntent, 2);
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
                 break;
             case R.id.menu_clear:
@@ -199,7 +198,7 @@ public final class TerminalActivity extends BaseActivity {
                 break;
             case R.id.button_three:
                 // Sends a carriage return (0x0d) rather than a printable character.
-                command[0] = 0x0d;
+                command[0] = Const.CODE_THREE;
                 break;
             case R.id.button_1:
                 command[0] = '1';
