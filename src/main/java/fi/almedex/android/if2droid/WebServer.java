@@ -120,8 +120,8 @@ public class WebServer extends NanoHTTPD {
 			String authorization = headers.get("authorization");
 
 			mActivity.debugLog("Authorization: " + authorization);
-			String encoding = new String(Base64.encodeToString(
-					(userName + ":" + password).getBytes(), Base64.DEFAULT))
+			String encoding = Base64.encodeToString(
+					(userName + ":" + password).getBytes(), Base64.DEFAULT)
 					.replace("\n", "");
 			String expected = "Basic " + encoding;
 			if (authorization == null
@@ -258,7 +258,6 @@ public class WebServer extends NanoHTTPD {
 						e.printStackTrace();
 					}
 				}
-				Integer.parseInt(mc.group(1));
 				DbHelper dbh = new DbHelper(mActivity);
 				SQLiteDatabase db = dbh.getReadableDatabase();
 				String columns[] = { "feed", "amount", "timestamp" };
@@ -319,53 +318,53 @@ public class WebServer extends NanoHTTPD {
 		status = Response.Status.NO_CONTENT;
 		byte[] command = { 0 };
 		if (str.equals("f")) {
-			command = new byte[] { (byte) 'F' };
+			command = new byte[] { 'F' };
 		} else if (str.equals("multiply")) {
-			command = new byte[] { (byte) '*' };
+			command = new byte[] { '*' };
 		} else if (str.equals("plus")) {
-			command = new byte[] { (byte) '+' };
+			command = new byte[] { '+' };
 		} else if (str.equals("sum")) {
-			command = new byte[] { (byte) '=' };
+			command = new byte[] { '=' };
 		} else if (str.equals("perc")) {
-			command = new byte[] { (byte) '%' };
+			command = new byte[] { '%' };
 		} else if (str.equals("div")) {
-			command = new byte[] { (byte) '/' };
+			command = new byte[] { '/' };
 		} else if (str.equals("minus")) {
-			command = new byte[] { (byte) '-' };
+			command = new byte[] { '-' };
 		} else if (str.equals("one")) {
-			command = new byte[] { (byte) 'Q' };
+			command = new byte[] { 'Q' };
 		} else if (str.equals("7")) {
-			command = new byte[] { (byte) '7' };
+			command = new byte[] { '7' };
 		} else if (str.equals("8")) {
-			command = new byte[] { (byte) '8' };
+			command = new byte[] { '8' };
 		} else if (str.equals("9")) {
-			command = new byte[] { (byte) '9' };
+			command = new byte[] { '9' };
 		} else if (str.equals("two")) {
-			command = new byte[] { (byte) 'A' };
+			command = new byte[] { 'A' };
 		} else if (str.equals("4")) {
-			command = new byte[] { (byte) '4' };
+			command = new byte[] { '4' };
 		} else if (str.equals("5")) {
-			command = new byte[] { (byte) '5' };
+			command = new byte[] { '5' };
 		} else if (str.equals("6")) {
-			command = new byte[] { (byte) '6' };
+			command = new byte[] { '6' };
 		} else if (str.equals("three")) {
 			command = new byte[] { Const.CODE_THREE };
 		} else if (str.equals("1")) {
-			command = new byte[] { (byte) '1' };
+			command = new byte[] { '1' };
 		} else if (str.equals("2")) {
-			command = new byte[] { (byte) '2' };
+			command = new byte[] { '2' };
 		} else if (str.equals("3")) {
-			command = new byte[] { (byte) '3' };
+			command = new byte[] { '3' };
 		} else if (str.equals("up")) {
-			command = new byte[] { (byte) 'W' };
+			command = new byte[] { 'W' };
 		} else if (str.equals("0")) {
-			command = new byte[] { (byte) '0' };
+			command = new byte[] { '0' };
 		} else if (str.equals("clr")) {
-			command = new byte[] { (byte) 'C' };
+			command = new byte[] { 'C' };
 		} else if (str.equals("opc")) {
-			command = new byte[] { (byte) 'O' };
+			command = new byte[] { 'O' };
 		} else if (str.equals("down")) {
-			command = new byte[] { (byte) 'S' };
+			command = new byte[] { 'S' };
 		}
 		// unknown command
 		if (command[0] == 0)

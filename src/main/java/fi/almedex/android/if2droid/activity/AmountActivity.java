@@ -375,7 +375,6 @@ public class AmountActivity extends BaseActivity {
 
 		@Override
 		protected Amount doInBackground(Void... params) {
-			Amount a;
 			// Without a queue the task returns null at once, which updateView treats the same as a
 			// timeout.
 			if (amountQueue != null) {
@@ -386,7 +385,6 @@ public class AmountActivity extends BaseActivity {
 					debugLog("AmountQueue is not null. Looking for amountId: " + amountId);
 					debugLog(amountQueue.toString());
 					if (amountQueue.containsKey(amountId)) {
-						a = amountQueue.get(amountId);
 						debugLog("AmountQueue contains key " + amountId);
 						if (!amountQueue.get(amountId).isReady()) {
 							try {

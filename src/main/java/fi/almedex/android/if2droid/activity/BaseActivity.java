@@ -295,7 +295,6 @@ public abstract class BaseActivity extends SherlockActivity {
 		Boolean checkEnabled = prefs.getBoolean("enable_auto_checking", false);
 		if(checkEnabled) {
 		}
-		Handler hand = new Handler();
 	}
 	
 	private boolean initWebserver() {
@@ -1555,7 +1554,6 @@ public abstract class BaseActivity extends SherlockActivity {
 	}
 	
 	public void setDeviceName(String devicename) {
-		this.deviceName = devicename;
 		this.deviceName = devicename;
 		getSupportActionBar().setSubtitle(devicename);
 	}

@@ -182,7 +182,6 @@ public class EventActivity extends BaseActivity {
 					debugLog("EventQueue is not null. Looking for eventId: " + eventId);
 					debugLog(eventQueue.toString());
 					if(eventQueue.containsKey(eventId)){
-						FeedingEvent test = eventQueue.get(eventId);
 						debugLog("EventQueue contains key " + eventId);
 						if(eventQueue.get(eventId).isReady()){
 							return eventQueue.get(eventId);

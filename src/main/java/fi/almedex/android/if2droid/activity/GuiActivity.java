@@ -36,12 +36,6 @@ import java.util.Iterator;
 
 public class GuiActivity extends BaseActivity{
 	
-	public GuiActivity(
-
-			){
-		
-	}
-	
 	private ScrollView tableEvents,scrollEvents, tableAmounts;
 	private Button buttonEvents, buttonAmounts, buttonManualControl, buttonManualStart;
 	private PendingIntent alarmIntent;
@@ -166,7 +160,7 @@ public class GuiActivity extends BaseActivity{
 		case R.id.menu_send:
 			File file = new File(this.getExternalCacheDir(),"debuglog.txt");
 			Uri uri = Uri.fromFile(file);
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(i, "Email:"));

@@ -181,9 +181,9 @@ public class ManualControlActivity extends BaseActivity {
 					
 					File file = new File(getExternalCacheDir(), "debuglog.txt");
 					Uri uri = Uri.fromFile(file);
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+					intent.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(intent, "Email:"));
 				}
 				break;
