@@ -51,7 +51,7 @@ public class AmountActivity extends BaseActivity {
 	private int amountId;
 	private boolean success = false;
 	private Amount inAmount;
-	private WaitForEventData pendingAmountData;
+	private WaitForAmountData pendingAmountData;
 	private Pattern shortAmount;
 	private Pattern longAmount;
 	private List<EditText> feedEt;
@@ -74,7 +74,7 @@ public class AmountActivity extends BaseActivity {
 		// The group number comes from the launching intent. Numbers 10 and above use the six
 		// per-row counts instead of the single animal count, here and in validateFields.
 		amountId = getIntent().getExtras().getInt("AMOUNT_ID");
-		// The reply is read only by WaitForEventData, which starts further down after all views
+		// The reply is read only by WaitForAmountData, which starts further down after all views
 		// are bound. updateView writes to those views, so the task must not start before the
 		// findViewById calls.
 		queryAmountData(amountId, TYPE_NOW);
@@ -141,11 +141,11 @@ public class AmountActivity extends BaseActivity {
 			// Any earlier polling task is cancelled so that only one task delivers a result to
 			// updateView.
 			if (pendingAmountData == null) {
-				pendingAmountData = new WaitForEventData();
+				pendingAmountData = new WaitForAmountData();
 				pendingAmountData.execute();
 			} else {
 				pendingAmountData.cancel(true);
-				pendingAmountData = new WaitForEventData();
+				pendingAmountData = new WaitForAmountData();
 				pendingAmountData.execute();
 			}
 		} else {
@@ -359,7 +359,7 @@ public class AmountActivity extends BaseActivity {
 	 * Polls amountQueue off the UI thread until the requested group is marked ready, then hands it
 	 * to updateView.
 	 */
-	private class WaitForEventData extends AsyncTask<Void, Void, Amount> {
+	private class WaitForAmountData extends AsyncTask<Void, Void, Amount> {
 
 		protected void onPreExecute() {
 

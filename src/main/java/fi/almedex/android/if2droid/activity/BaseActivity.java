@@ -124,7 +124,7 @@ public abstract class BaseActivity extends SherlockActivity {
 	Pattern eventFeedsPattern;
 	
 	// Amount regex related
-	Pattern amountPattern11;
+	Pattern stallPattern;
 	Pattern amountPattern;
 	Pattern amountPattern10;
 	
@@ -277,7 +277,7 @@ public abstract class BaseActivity extends SherlockActivity {
 		// groups 10 and above.
 		amountPattern10 = Pattern.compile("RY(\\d{1,2})\\s+RE(\\d)\\-(\\d)(\\D+)\\s+(\\d{1,2}\\.\\d{1,2})\\s+(\\d{1,2}\\.\\d{1,2})\\s+(\\d{1,2}\\.\\d{1,2})");
 		// For example, "RY12 KAR2 KPL.15" means group 12, stall 2, 15 cows.
-		amountPattern11 = Pattern.compile("RY(\\d{1,2})\\s+KAR(\\d)\\s+KPL\\.(\\d{1,3})");
+		stallPattern = Pattern.compile("RY(\\d{1,2})\\s+KAR(\\d)\\s+KPL\\.(\\d{1,3})");
 		alertPattern = Pattern.compile("HALYTYS\\s+NRO(\\d+)");
 		patternManualStart = Pattern.compile("NR.\\s+SUUNTA\\s+KERTA\\s+(\\d+)\\s+(T|E)\\s+(\\d+)");
 		// The greedy ".+" leaves group 1 and group 2 as the last two whitespace-separated numbers:
@@ -902,7 +902,7 @@ public abstract class BaseActivity extends SherlockActivity {
 					}					
 					
 				} else if(message.contains("RY") && message.contains("KAR") && message.contains("KPL")) {									
-					m = amountPattern11.matcher(message);
+					m = stallPattern.matcher(message);
 					
 					if(m.find()) {
 						int groupId = Integer.parseInt(m.group(1));
@@ -1112,24 +1112,24 @@ public abstract class BaseActivity extends SherlockActivity {
 	 */
 	public void queryEventData(int id, int type) {
 		debugLog("Starting to query event no " + id);
-		byte uselessBits[][] = new byte[id+3][];
+		byte keySequence[][] = new byte[id+3][];
 		byte[] byteUp = new byte[] {'W'};
 		//Since there is no indication to which "page" we currently are, so go to first.
-		uselessBits[0] = new byte[]{'1','O'};
+		keySequence[0] = new byte[]{'1','O'};
 		
 		
 		for(int i=1; i<id; i++) {
-			uselessBits[i] = byteUp;
+			keySequence[i] = byteUp;
 		}
 		// Now we are at the correct position. 
-		uselessBits[id] = new byte[]{'*'};								// TIME
-		uselessBits[id+1] = new byte[]{'*'};							// FEEDS
-		uselessBits[id+2] = new byte[]{'*'};							// GROUPS
+		keySequence[id] = new byte[]{'*'};								// TIME
+		keySequence[id+1] = new byte[]{'*'};							// FEEDS
+		keySequence[id+2] = new byte[]{'*'};							// GROUPS
 
 		if(type == TYPE_NOW)	{
-			this.executeLongQuery(uselessBits); }
+			this.executeLongQuery(keySequence); }
 		else if (type == TYPE_QUEUE){
-			this.addExecutionQueue(uselessBits);
+			this.addExecutionQueue(keySequence);
 		}
 		
 	}
@@ -1148,67 +1148,67 @@ public abstract class BaseActivity extends SherlockActivity {
 		}
 		debugLog("Starting to query amount no " + id + ". Need to go " + steps + " steps.");
 		
-		byte uselessBits[][] = new byte[Math.abs(steps)+6][];
+		byte keySequence[][] = new byte[Math.abs(steps)+6][];
 		if(id >= 10) {
 			// Groups 10-15 need eight more keys: the "4xO" jump, six 'W' and a closing "2O". For
 			// example, id=12 with currentGroup=12 gives length 14.
-			uselessBits = new byte[Math.abs(steps)+14][];
+			keySequence = new byte[Math.abs(steps)+14][];
 		}
-		uselessBits[0] = new byte[]{'2','O'};
+		keySequence[0] = new byte[]{'2','O'};
 		
 		for(int i=1; i<=Math.abs(steps); i++) {
-			uselessBits[i] = byteStep;
+			keySequence[i] = byteStep;
 		}
 		// Now we have gotten to the correct group.
-		uselessBits[Math.abs(steps)+1] = new byte[] {0}; // Choose feed 1		
-		uselessBits[Math.abs(steps)+2] = new byte[] {'*'}; // Go down 1
-		uselessBits[Math.abs(steps)+3] = new byte[] {0}; // Choose feed 4
-		uselessBits[Math.abs(steps)+4] = new byte[] {'*'}; // Go down 1
-		uselessBits[Math.abs(steps)+5] = new byte[] {0}; // Choose feed 7
+		keySequence[Math.abs(steps)+1] = new byte[] {0}; // Choose feed 1		
+		keySequence[Math.abs(steps)+2] = new byte[] {'*'}; // Go down 1
+		keySequence[Math.abs(steps)+3] = new byte[] {0}; // Choose feed 4
+		keySequence[Math.abs(steps)+4] = new byte[] {'*'}; // Go down 1
+		keySequence[Math.abs(steps)+5] = new byte[] {0}; // Choose feed 7
 		
 		if(id>=10) {
 			if(id >= 10 && id < 16) { // the case is 10-15 
 				switch(id) {
 					case 10 : {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','0','O'}; // To group 10
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','0','O'}; // To group 10
 					}
 					break;
 					case 11 : {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','1','O'};
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','1','O'};
 					}
 					break;
 					case 12: {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','2','O'};
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','2','O'};
 					}
 					break;
 					case 13: {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','3','O'};
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','3','O'};
 					}
 					break;
 					case 14: {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','4','O'};
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','4','O'};
 					}
 					break;
 					case 15: {
-						uselessBits[Math.abs(steps)+6] = new byte[] {'4','5','O'};
+						keySequence[Math.abs(steps)+6] = new byte[] {'4','5','O'};
 					}
 				}			
 
-				uselessBits[Math.abs(steps)+7] = new byte[] {'W'}; // Choose group 1  
-				uselessBits[Math.abs(steps)+8] = new byte[] {'W'}; // Choose group 2
-				uselessBits[Math.abs(steps)+9] = new byte[] {'W'}; // Choose group 3
-				uselessBits[Math.abs(steps)+10] = new byte[] {'W'}; // Choose group 4
-				uselessBits[Math.abs(steps)+11] = new byte[] {'W'}; // Choose group 5
-				uselessBits[Math.abs(steps)+12] = new byte[] {'W'}; // Choose group 6
-				uselessBits[Math.abs(steps)+13] = new byte[] {'2','O'};
+				keySequence[Math.abs(steps)+7] = new byte[] {'W'}; // Choose group 1  
+				keySequence[Math.abs(steps)+8] = new byte[] {'W'}; // Choose group 2
+				keySequence[Math.abs(steps)+9] = new byte[] {'W'}; // Choose group 3
+				keySequence[Math.abs(steps)+10] = new byte[] {'W'}; // Choose group 4
+				keySequence[Math.abs(steps)+11] = new byte[] {'W'}; // Choose group 5
+				keySequence[Math.abs(steps)+12] = new byte[] {'W'}; // Choose group 6
+				keySequence[Math.abs(steps)+13] = new byte[] {'2','O'};
 				}
 		}		
 		
 		
 		if(type == TYPE_NOW)
-			executeLongQuery(uselessBits);
+			executeLongQuery(keySequence);
 		else if(type == TYPE_QUEUE) {
-			this.addExecutionQueue(uselessBits);
+			this.addExecutionQueue(keySequence);
 		}		
 	}
 	
@@ -1265,7 +1265,7 @@ public abstract class BaseActivity extends SherlockActivity {
 		String[] stringGroups = e.getGroups().replace('.', ',').split(",");
 		int seqLen = stringGroups10.length*2 + stringGroups.length*2 + stringFeeds.length*2 + 10;
 		
-		byte[][] uselessBits = new byte[seqLen][];
+		byte[][] keySequence = new byte[seqLen][];
 		byte[] byteUp =  new byte[] { 'W' };
 				
 		int index = 0;
@@ -1273,52 +1273,52 @@ public abstract class BaseActivity extends SherlockActivity {
 		// slots. From the GUI no navigation is sent, so the device must already be on this event's
 		// page.
 		if(source == SOURCE_WEB) {
-			uselessBits = new byte[seqLen + id + 1][];
-			uselessBits[index++] = new byte[]{'1','O'};
+			keySequence = new byte[seqLen + id + 1][];
+			keySequence[index++] = new byte[]{'1','O'};
 			for(int i=1; i<id; i++) {
-				uselessBits[index++] = byteUp;
+				keySequence[index++] = byteUp;
 			}
 		}
 		
-		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
+		keySequence[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		if(stringGroups10.length > 0) {
 			for(String group : stringGroups10) {
 				debugLog("groups10: " + group);
-				uselessBits[index++] = group.getBytes();
-				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //enter
+				keySequence[index++] = group.getBytes();
+				keySequence[index++] = new byte[]{Const.CODE_THREE}; //enter
 			}
 		}
-		uselessBits[index++] = new byte[] {'*'}; // go down
+		keySequence[index++] = new byte[] {'*'}; // go down
 		
 		// The time is typed without its dot; for example, "07.30" becomes "0730".
 		String timeStripped = e.getTime().replace(".", ""); 
-		uselessBits[index++] = timeStripped.getBytes();
-		uselessBits[index++] = new byte[]{'A'};
-		uselessBits[index++] = new byte[]{'*'};
-		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
+		keySequence[index++] = timeStripped.getBytes();
+		keySequence[index++] = new byte[]{'A'};
+		keySequence[index++] = new byte[]{'*'};
+		keySequence[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		
 		if(stringFeeds.length > 0) {
 			for(String feed :  stringFeeds) {
 				debugLog("feeds: " + feed);
-				uselessBits[index++] = feed.getBytes();
-				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //Enter
+				keySequence[index++] = feed.getBytes();
+				keySequence[index++] = new byte[]{Const.CODE_THREE}; //Enter
 			}
 		}
-		uselessBits[index++] = new byte[] {'*'}; // go down
-		uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
+		keySequence[index++] = new byte[] {'*'}; // go down
+		keySequence[index++] = new byte[]{Const.CODE_THREE}; // Enter
 		
 		if(stringGroups.length > 0) {
 			for(String group : stringGroups) {
 				debugLog("groups: " + group);
-				uselessBits[index++] = group.getBytes();
-				uselessBits[index++] = new byte[]{Const.CODE_THREE}; //Enter
+				keySequence[index++] = group.getBytes();
+				keySequence[index++] = new byte[]{Const.CODE_THREE}; //Enter
 			}
 		}
-		uselessBits[index++] = new byte[] {'*'}; // Send
+		keySequence[index++] = new byte[] {'*'}; // Send
 		
-		uselessBits[index++] = new byte[]{'0','O'};
-		debugLog("Going to send: " + uselessBits.toString());
-		this.executeLongQuery(uselessBits);
+		keySequence[index++] = new byte[]{'0','O'};
+		debugLog("Going to send: " + keySequence.toString());
+		this.executeLongQuery(keySequence);
 	}
 	
 	/**
@@ -1353,10 +1353,10 @@ public abstract class BaseActivity extends SherlockActivity {
 			seqLen = Math.abs(steps)+26+18; // Contains 18 more as group has to be chosen after the feeds.
 		}
 		
-		byte[][] uselessBits = new byte[seqLen][];
+		byte[][] keySequence = new byte[seqLen][];
 		int index = 0;
 		for(int i=1; i<=Math.abs(steps); i++) {
-			uselessBits[index++] = byteStep;
+			keySequence[index++] = byteStep;
 		}
 		
 		a.setReady(false);
@@ -1384,24 +1384,24 @@ public abstract class BaseActivity extends SherlockActivity {
 		// Write three amounts per row, for all three rows.
 		for(int i=0; i<3; i++) {
 			// Each row is three values separated by 'Q' and 'A', followed by Enter and '*'.
-			uselessBits[index++] = constructAmountDec(l.get(startingFrom), 2).getBytes();
+			keySequence[index++] = constructAmountDec(l.get(startingFrom), 2).getBytes();
 			startingFrom = (startingFrom + 1) % 9; 
-			uselessBits[index++] = new byte[]{'Q'};
-			uselessBits[index++] = constructAmountDec(l.get(startingFrom),2).getBytes();
+			keySequence[index++] = new byte[]{'Q'};
+			keySequence[index++] = constructAmountDec(l.get(startingFrom),2).getBytes();
 			startingFrom = (startingFrom + 1) % 9;
-			uselessBits[index++] = new byte[]{'A'};
-			uselessBits[index++] = constructAmountDec(l.get(startingFrom),2).getBytes();
+			keySequence[index++] = new byte[]{'A'};
+			keySequence[index++] = constructAmountDec(l.get(startingFrom),2).getBytes();
 			startingFrom = (startingFrom + 1) % 9;
-			uselessBits[index++] = new byte[]{Const.CODE_THREE}; // Enter
-			uselessBits[index++] = new byte[]{'*'};
+			keySequence[index++] = new byte[]{Const.CODE_THREE}; // Enter
+			keySequence[index++] = new byte[]{'*'};
 		}
 		
 		// Groups below 10 take one cow count; groups 10-15 jump with "4xO" and take six stall
 		// counts, each followed by '=' and 'W'.
 		if(a.getGroup() < 10)
 		{
-			uselessBits[index++] = a.getCows().getBytes();
-			uselessBits[index++] = new byte [] {'='}; // = sign	
+			keySequence[index++] = a.getCows().getBytes();
+			keySequence[index++] = new byte [] {'='}; // = sign	
 		}
 		else if(a.getGroup() >= 10 && a.getGroup() < 16) {
 			List<String> c = new ArrayList<String>();
@@ -1415,75 +1415,75 @@ public abstract class BaseActivity extends SherlockActivity {
 			
 			switch(a.getGroup()) {
 			case 10 : {
-				uselessBits[index++] = new byte[]{'4','0','O'}; // To group 10
+				keySequence[index++] = new byte[]{'4','0','O'}; // To group 10
 			}
 			break;
 			case 11 : {
-				uselessBits[index++] = new byte[]{'4','1','O'};
+				keySequence[index++] = new byte[]{'4','1','O'};
 			}
 			break;
 			case 12: {
-				uselessBits[index++] = new byte[]{'4','2','O'};
+				keySequence[index++] = new byte[]{'4','2','O'};
 			}
 			break;
 			case 13: {
-				uselessBits[index++] = new byte[]{'4','3','O'};
+				keySequence[index++] = new byte[]{'4','3','O'};
 			}
 			break;
 			case 14: {
-				uselessBits[index++] = new byte[]{'4','4','O'};
+				keySequence[index++] = new byte[]{'4','4','O'};
 			}
 			break;
 			case 15: {
-				uselessBits[index++] = new byte[]{'4','5','O'};
+				keySequence[index++] = new byte[]{'4','5','O'};
 			}
 			}
 			for(int j=0; j<c.size(); j++) {
 				switch(j) {
 				case 0: {
-					uselessBits[index++] = a.getCows1().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows1().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				case 1: {
-					uselessBits[index++] = a.getCows2().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows2().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				case 2: {
-					uselessBits[index++] = a.getCows3().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows3().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				case 3: {
-					uselessBits[index++] = a.getCows4().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows4().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				case 4: {
-					uselessBits[index++] = a.getCows5().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows5().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				case 5: {
-					uselessBits[index++] = a.getCows6().getBytes();
-					uselessBits[index++] = new byte [] {'='}; // = sign			
-					uselessBits[index++] = new byte[]{'W'}; // Go to next group
+					keySequence[index++] = a.getCows6().getBytes();
+					keySequence[index++] = new byte [] {'='}; // = sign			
+					keySequence[index++] = new byte[]{'W'}; // Go to next group
 				}
 				break;
 				}
 			}
 		}
 		
-		uselessBits[index++] = new byte []{'0','O'};
+		keySequence[index++] = new byte []{'0','O'};
 		
-		debugLog("Going to send: " + uselessBits.toString());
-		this.executeLongQuery(uselessBits);
+		debugLog("Going to send: " + keySequence.toString());
+		this.executeLongQuery(keySequence);
 	}
 
 	/**
