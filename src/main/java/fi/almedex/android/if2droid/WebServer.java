@@ -427,7 +427,7 @@ public class WebServer extends NanoHTTPD {
 		e = new FeedingEvent();
 		for (String s : keyValue) {
 			String[] k;
-			k = s.split("=");
+			k = s.split("=", -1);
 			if (k[0].equals("eventNo")) {
 				e.setEventNo(Integer.parseInt(k[1]));
 			} else if (k[0].equals("time")) {
@@ -450,7 +450,7 @@ public class WebServer extends NanoHTTPD {
 		a = new Amount();
 		for (String s : keyValue) {
 			String[] k;
-			k = s.split("=");
+			k = s.split("=", -1);
 			if (k[0].equals("group")) {
 				a.setGroup(Integer.parseInt(k[1]));
 			} else if (k[0].equals("cows")) {

@@ -121,6 +121,10 @@ public class WebTest extends RobotTestBase {
         assertTrue(http("POST", "/api/event/3", "eventNo=3&time=08.15&feeds=1%2C2&groups=1&groups10=10",
                 "isanta:salasana").startsWith("202 "));
         waitReceived("saved event", "1OWW\r10\r*0815A*\r1\r2\r*\r1\r*0O");
+        // The page posts an empty field too; it is typed as nothing.
+        assertTrue(http("POST", "/api/event/3", "eventNo=3&time=06.30&feeds=1%2C2&groups=2%2C3&groups10=",
+                "isanta:salasana").startsWith("202 "));
+        waitReceived("saved event with no group above 9", "1OWW\r\r*0630A*\r1\r2\r*\r2\r3\r*0O");
     }
 
     @Test
